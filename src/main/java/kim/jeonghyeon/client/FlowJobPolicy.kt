@@ -1,0 +1,7 @@
+package kim.jeonghyeon.client
+
+internal enum class FlowJobPolicy {
+    IN_IDLE,
+
+    CANCEL_RUNNING,
+}
