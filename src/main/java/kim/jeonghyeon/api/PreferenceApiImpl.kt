@@ -45,10 +45,10 @@ class PreferenceApiImpl(
         try {
             response = SimpleApiUtil.requestApi(client, callInfo)
             responseText = response.readText()
-            response.setResponse()
+            setResponse(response)
         } catch (e: Exception) {
             // store whatever response was received before the failure
-            response?.setResponse()
+            response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)
@@ -79,10 +79,10 @@ class PreferenceApiImpl(
         try {
             response = SimpleApiUtil.requestApi(client, callInfo)
             responseText = response.readText()
-            response.setResponse()
+            setResponse(response)
         } catch (e: Exception) {
             // store whatever response was received before the failure
-            response?.setResponse()
+            response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)
@@ -110,10 +110,10 @@ class PreferenceApiImpl(
         try {
             response = SimpleApiUtil.requestApi(client, callInfo)
             responseText = response.readText()
-            response.setResponse()
+            setResponse(response)
         } catch (e: Exception) {
             // store whatever response was received before the failure
-            response?.setResponse()
+            response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)

@@ -11,6 +11,6 @@ class FlowExWithSourceInlinedWithSourceClosure1x1x1<T>(
 ) : suspend (FlowCollector<T>) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<T>) {
-        upstream.collect(FlowExWithSourceInlinedWithSourceClosure1x1x1x1(this, collector))
+        upstream.collect(WithSourceCollector(collector))
     }
 }

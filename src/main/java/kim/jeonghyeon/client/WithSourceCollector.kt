@@ -2,13 +2,13 @@ package kim.jeonghyeon.client
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WithSourceCollector(
-	private val collector: FlowCollector<Any?>,
-) : FlowCollector<Any?> {
+internal class WithSourceCollector<T>(
+	private val collector: FlowCollector<T>,
+) : FlowCollector<T> {
 	/**
 	 * Forwards each value unchanged to the wrapped collector, with no filtering.
 	 */
-	override suspend fun emit(value: Any?) {
+	override suspend fun emit(value: T) {
 		collector.emit(value)
 	}
 }

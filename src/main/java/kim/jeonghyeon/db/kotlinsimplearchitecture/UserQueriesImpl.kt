@@ -9,7 +9,7 @@ import kim.jeonghyeon.db.User
 import kim.jeonghyeon.db.UserQueries
 import kotlin.jvm.JvmField
 
-private class UserQueriesImpl(
+internal class UserQueriesImpl(
   private val database: SimpleDBImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), UserQueries {

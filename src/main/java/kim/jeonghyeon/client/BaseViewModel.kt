@@ -1,0 +1,3 @@
+package kim.jeonghyeon.client
+
+open class BaseViewModel
