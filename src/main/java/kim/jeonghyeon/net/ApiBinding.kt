@@ -1,7 +1,6 @@
 package kim.jeonghyeon.net
 
 import io.ktor.client.HttpClient
-import io.ktor.client.statement.HttpResponse
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -36,14 +35,3 @@ suspend fun bindApi(vararg calls: suspend () -> Unit): List<String> {
     val api = ApiBindingApiImpl(bound.first().client, callInfos.first().baseUrl)
     return if (callInfos.any { it.isAuthRequired }) api.callWithAuth(callInfos) else api.call(callInfos)
 }
-
-@Volatile
-private var keptResponse: HttpResponse? = null
-
-/** Keeps the response of the latest API call, for [getResponse]. */
-fun setResponse(response: HttpResponse) {
-    keptResponse = response
-}
-
-/** The response of the latest API call, as [setResponse] kept it. */
-fun getResponse(): HttpResponse? = keptResponse
