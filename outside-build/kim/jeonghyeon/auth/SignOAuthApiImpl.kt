@@ -27,38 +27,38 @@ public class SignOAuthApiImpl(
             val callInfo = ApiCallInfo(
                 baseUrl = baseUrl,
                 mainPath = mainPath,
-                functionName = "signUp",
-                className = "kim.jeonghyeon.auth.SignOAuthApi",
-                kotlinFunctionName = "signUp",
-                method = HttpMethod.Get,
+                methodName = "signUp",
+                apiInterfaceClassName = "kim.jeonghyeon.auth.SignOAuthApi",
+                apiInterfaceMethodName = "signUp",
+                httpMethod = HttpMethod.Get,
                 isAuthRequired = true,
                 parameters = listOf(ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "platform",
-                        paramName = "platform",
-                        value = platform.toParameterString(),
-                        contentType = null
+                        key = "platform",
+                        stringValue = platform.toParameterString(),
+                        element = null
                     ),
                     ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "oAuthServerName",
-                        paramName = "oAuthServer",
-                        value = oAuthServerName.toParameterString(),
-                        contentType = null
+                        key = "oAuthServer",
+                        stringValue = oAuthServerName.toParameterString(),
+                        element = null
                     ),
                     ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "redirectUrl",
-                        paramName = "redirectUrl",
-                        value = redirectUrl.toParameterString(),
-                        contentType = null
+                        key = "redirectUrl",
+                        stringValue = redirectUrl.toParameterString(),
+                        element = null
                     ),
                     ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "packageName",
-                        paramName = "packageName",
-                        value = packageName.toParameterString(),
-                        contentType = null
+                        key = "packageName",
+                        stringValue = packageName.toParameterString(),
+                        element = null
                     ))
             )
             if (isApiBinding()) throw ApiBindingException(callInfo, client)
@@ -87,38 +87,38 @@ public class SignOAuthApiImpl(
             val callInfo = ApiCallInfo(
                 baseUrl = baseUrl,
                 mainPath = mainPath,
-                functionName = "signIn",
-                className = "kim.jeonghyeon.auth.SignOAuthApi",
-                kotlinFunctionName = "signIn",
-                method = HttpMethod.Get,
+                methodName = "signIn",
+                apiInterfaceClassName = "kim.jeonghyeon.auth.SignOAuthApi",
+                apiInterfaceMethodName = "signIn",
+                httpMethod = HttpMethod.Get,
                 isAuthRequired = true,
                 parameters = listOf(ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "platform",
-                        paramName = "platform",
-                        value = platform.toParameterString(),
-                        contentType = null
+                        key = "platform",
+                        stringValue = platform.toParameterString(),
+                        element = null
                     ),
                     ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "oAuthServerName",
-                        paramName = "oAuthServer",
-                        value = oAuthServerName.toParameterString(),
-                        contentType = null
+                        key = "oAuthServer",
+                        stringValue = oAuthServerName.toParameterString(),
+                        element = null
                     ),
                     ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "redirectUrl",
-                        paramName = "redirectUrl",
-                        value = redirectUrl.toParameterString(),
-                        contentType = null
+                        key = "redirectUrl",
+                        stringValue = redirectUrl.toParameterString(),
+                        element = null
                     ),
                     ApiParameterInfo(
-                        type = ApiParameterType.QUERY,
+                        apiParameterType = ApiParameterType.QUERY,
                         name = "packageName",
-                        paramName = "packageName",
-                        value = packageName.toParameterString(),
-                        contentType = null
+                        key = "packageName",
+                        stringValue = packageName.toParameterString(),
+                        element = null
                     ))
             )
             if (isApiBinding()) throw ApiBindingException(callInfo, client)

@@ -1,6 +1,7 @@
 package kim.jeonghyeon.client
 
 import kim.jeonghyeon.type.atomic
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -36,6 +37,9 @@ internal class TransformWithJobLambda(
 				job.value = scope.launch {
 					try {
 						transformData(result, it)
+					} catch (e: CancellationException) {
+						// a transform cancelled by a newer value is not a failure
+						throw e
 					} catch (e: Throwable) {
 						result.emit(ExceptionOnFlow(e))
 					}
