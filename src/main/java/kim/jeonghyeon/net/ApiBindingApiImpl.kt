@@ -16,10 +16,8 @@ class ApiBindingApiImpl(
     val mainPath = "kim/jeonghyeon/net/ApiBindingApi"
 
     override suspend fun call(apiCallInfos: List<ApiCallInfo>): List<String> {
-        val apiUtil = SimpleApiUtil
-
         // [ApiParameterInfo] 생성
-        val apiParameterishInfos = listOf(
+        val apiParameterInfos = listOf(
             ApiParameterInfo(
                 ApiParameterType.NONE,
                 "apiCallInfos",
@@ -39,7 +37,7 @@ class ApiBindingApiImpl(
             "call",
             HttpMethod.Post,
             false,
-            apiParameterishInfos
+            apiParameterInfos
         )
 
         // API 바인딩 중이라면 [ApiBindingException]을 던진다
@@ -52,7 +50,7 @@ class ApiBindingApiImpl(
 
         try {
             // [requestApi] 함수 호출
-            response = apiUtil.requestApi(client, apiCallInfo)
+            response = SimpleApiUtil.requestApi(client, apiCallInfo)
 
             responseText = response.readText()
 
@@ -63,31 +61,25 @@ class ApiBindingApiImpl(
             response?.let { setResponse(it) }
 
             // 예외 던지기
-            apiUtil.throwException(e)
+            SimpleApiUtil.throwException(e)
         }
 
         // 인증이 필요한 함수라면 토큰 저장
         if (apiCallInfo.isAuthRequired) {
-            apiUtil.saveToken(response)
+            SimpleApiUtil.saveToken(response)
         }
 
         // 에러가 발생했는지 판별
-        apiUtil.validateResponse(response, responseText)
+        SimpleApiUtil.validateResponse(response, responseText)
 
         // text 파싱
-        return if (List::class == Unit::class) {
-            Unit as List<String>
-        } else {
-            Json(builderAction = SimpleApiUtilCallApiClosure3)
-                .decodeFromString(serializer<List<String>>(), responseText)
-        }
+        return Json(builderAction = SimpleApiUtilCallApiClosure3)
+            .decodeFromString(serializer<List<String>>(), responseText)
     }
 
     override suspend fun callWithAuth(apiCallInfos: List<ApiCallInfo>): List<String> {
-        val apiUtil = SimpleApiUtil
-
         // [ApiParameterInfo] 생성
-        val apiParameterishInfos = listOf(
+        val apiParameterInfos = listOf(
             ApiParameterInfo(
                 ApiParameterType.NONE,
                 "apiCallInfos",
@@ -107,7 +99,7 @@ class ApiBindingApiImpl(
             "callWithAuth",
             HttpMethod.Post,
             true,
-            apiParameterishInfos
+            apiParameterInfos
         )
 
         // API 바인딩 중이라면 [ApiBindingException]을 던진다
@@ -120,7 +112,7 @@ class ApiBindingApiImpl(
 
         try {
             // [requestApi] 함수 호출
-            response = apiUtil.requestApi(client, apiCallInfo)
+            response = SimpleApiUtil.requestApi(client, apiCallInfo)
 
             responseText = response.readText()
 
@@ -131,23 +123,19 @@ class ApiBindingApiImpl(
             response?.let { setResponse(it) }
 
             // 예외 던지기
-            apiUtil.throwException(e)
+            SimpleApiUtil.throwException(e)
         }
 
         // 인증이 필요한 함수라면 토큰 저장
         if (apiCallInfo.isAuthRequired) {
-            apiUtil.saveToken(response)
+            SimpleApiUtil.saveToken(response)
         }
 
         // 에러가 발생했는지 판별
-        apiUtil.validateResponse(response, responseText)
+        SimpleApiUtil.validateResponse(response, responseText)
 
         // text 파싱
-        return if (List::class == Unit::class) {
-            Unit as List<String>
-        } else {
-            Json(builderAction = SimpleApiUtilCallApiClosure3)
-                .decodeFromString(serializer<List<String>>(), responseText)
-        }
+        return Json(builderAction = SimpleApiUtilCallApiClosure3)
+            .decodeFromString(serializer<List<String>>(), responseText)
     }
 }
