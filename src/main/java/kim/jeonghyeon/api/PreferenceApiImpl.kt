@@ -10,9 +10,9 @@ import kim.jeonghyeon.net.ApiBindingException
 import kim.jeonghyeon.net.ApiCallInfo
 import kim.jeonghyeon.net.ApiParameterInfo
 import kim.jeonghyeon.net.SimpleApiUtil
-import kim.jeonghyeon.net.SimpleApiUtilCallApiClosure3
-import kim.jeonghyeon.net.SimpleApiUtilToJsonElementClosure
 import kim.jeonghyeon.net.isApiBinding
+import kim.jeonghyeon.net.parameterJsonBuilder
+import kim.jeonghyeon.net.responseJsonBuilder
 import kim.jeonghyeon.net.setResponse
 
 import kotlinx.serialization.json.Json
@@ -25,7 +25,7 @@ class PreferenceApiImpl(
     val mainPath: String = "kim/jeonghyeon/api/PreferenceApi"
 
     override suspend fun getStringPerUser(key: String): String? {
-        val json = Json(builderAction = SimpleApiUtilToJsonElementClosure)
+        val json = Json(builderAction = parameterJsonBuilder)
         val callInfo = ApiCallInfo(
             baseUrl,
             mainPath,
@@ -53,12 +53,12 @@ class PreferenceApiImpl(
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)
         SimpleApiUtil.validateResponse(response, responseText)
-        val decodeJson = Json(builderAction = SimpleApiUtilCallApiClosure3)
+        val decodeJson = Json(builderAction = responseJsonBuilder)
         return decodeJson.decodeFromString(serializer<String?>(), responseText)
     }
 
     override suspend fun setStringPerUser(key: String, value: String?) {
-        val json = Json(builderAction = SimpleApiUtilToJsonElementClosure)
+        val json = Json(builderAction = parameterJsonBuilder)
         val callInfo = ApiCallInfo(
             baseUrl,
             mainPath,
@@ -90,7 +90,7 @@ class PreferenceApiImpl(
     }
 
     override suspend fun getString(key: String): String? {
-        val json = Json(builderAction = SimpleApiUtilToJsonElementClosure)
+        val json = Json(builderAction = parameterJsonBuilder)
         val callInfo = ApiCallInfo(
             baseUrl,
             mainPath,
@@ -118,7 +118,7 @@ class PreferenceApiImpl(
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)
         SimpleApiUtil.validateResponse(response, responseText)
-        val decodeJson = Json(builderAction = SimpleApiUtilCallApiClosure3)
+        val decodeJson = Json(builderAction = responseJsonBuilder)
         return decodeJson.decodeFromString(serializer<String?>(), responseText)
     }
 

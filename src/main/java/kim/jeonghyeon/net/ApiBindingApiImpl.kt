@@ -23,7 +23,7 @@ class ApiBindingApiImpl(
                 "apiCallInfos",
                 null,
                 null,
-                Json(builderAction = SimpleApiUtilToJsonElementClosure)
+                Json(builderAction = parameterJsonBuilder)
                     .encodeToJsonElement<List<ApiCallInfo>>(apiCallInfos)
             )
         )
@@ -73,7 +73,7 @@ class ApiBindingApiImpl(
         SimpleApiUtil.validateResponse(response, responseText)
 
         // text 파싱
-        return Json(builderAction = SimpleApiUtilCallApiClosure3)
+        return Json(builderAction = responseJsonBuilder)
             .decodeFromString(serializer<List<String>>(), responseText)
     }
 
@@ -85,7 +85,7 @@ class ApiBindingApiImpl(
                 "apiCallInfos",
                 null,
                 null,
-                Json(builderAction = SimpleApiUtilToJsonElementClosure)
+                Json(builderAction = parameterJsonBuilder)
                     .encodeToJsonElement<List<ApiCallInfo>>(apiCallInfos)
             )
         )
@@ -135,7 +135,7 @@ class ApiBindingApiImpl(
         SimpleApiUtil.validateResponse(response, responseText)
 
         // text 파싱
-        return Json(builderAction = SimpleApiUtilCallApiClosure3)
+        return Json(builderAction = responseJsonBuilder)
             .decodeFromString(serializer<List<String>>(), responseText)
     }
 }

@@ -25,12 +25,12 @@ import java.nio.channels.UnresolvedAddressException
 import java.util.concurrent.ConcurrentHashMap
 
 /** Json settings for encoding parameters. */
-val SimpleApiUtilToJsonElementClosure: JsonBuilder.() -> Unit = {
+val parameterJsonBuilder: JsonBuilder.() -> Unit = {
     encodeDefaults = true
 }
 
 /** Json settings for decoding responses. */
-val SimpleApiUtilCallApiClosure3: JsonBuilder.() -> Unit = {
+val responseJsonBuilder: JsonBuilder.() -> Unit = {
     ignoreUnknownKeys = true
     isLenient = true
 }
@@ -42,7 +42,7 @@ object SimpleApiUtil {
     /** The token kept for each server, by its origin. */
     private val tokens = ConcurrentHashMap<String, String>()
 
-    private val json = Json(builderAction = SimpleApiUtilCallApiClosure3)
+    private val json = Json(builderAction = responseJsonBuilder)
 
     /**
      * Sends [callInfo] to `{baseUrl}/{mainPath}/{methodName}`: body parameters as one JSON object,
@@ -92,7 +92,7 @@ object SimpleApiUtil {
     }
 
     inline fun <reified T> T.toJsonElement(): JsonElement =
-        Json(builderAction = SimpleApiUtilToJsonElementClosure).encodeToJsonElement(serializer<T>(), this)
+        Json(builderAction = parameterJsonBuilder).encodeToJsonElement(serializer<T>(), this)
 
     fun Any?.toParameterString(): String? = this?.toString()
 
@@ -117,7 +117,7 @@ object SimpleApiUtil {
         return if (T::class == Unit::class) {
             Unit as T
         } else {
-            Json(builderAction = SimpleApiUtilCallApiClosure3).decodeFromString(serializer<T>(), responseText)
+            Json(builderAction = responseJsonBuilder).decodeFromString(serializer<T>(), responseText)
         }
     }
 }
