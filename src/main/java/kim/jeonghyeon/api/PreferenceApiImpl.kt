@@ -38,8 +38,7 @@ class PreferenceApiImpl(
                 ApiParameterInfo(ApiParameterType.NONE, "key", null, null, json.encodeToJsonElement(json.serializersModule.serializer<String>(), key))
             )
         )
-        val apiBinding = isApiBinding()
-        if (apiBinding) throw ApiBindingException(callInfo, client)
+        if (isApiBinding()) throw ApiBindingException(callInfo, client)
         var response: HttpResponse? = null
         val responseText: String
         try {
@@ -53,8 +52,7 @@ class PreferenceApiImpl(
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)
         SimpleApiUtil.validateResponse(response, responseText)
-        val decodeJson = Json(builderAction = responseJsonBuilder)
-        return decodeJson.decodeFromString(serializer<String?>(), responseText)
+        return Json(builderAction = responseJsonBuilder).decodeFromString(serializer<String?>(), responseText)
     }
 
     override suspend fun setStringPerUser(key: String, value: String?) {
@@ -72,8 +70,7 @@ class PreferenceApiImpl(
                 ApiParameterInfo(ApiParameterType.NONE, "value", null, null, json.encodeToJsonElement(json.serializersModule.serializer<String?>(), value))
             )
         )
-        val apiBinding = isApiBinding()
-        if (apiBinding) throw ApiBindingException(callInfo, client)
+        if (isApiBinding()) throw ApiBindingException(callInfo, client)
         var response: HttpResponse? = null
         val responseText: String
         try {
@@ -103,8 +100,7 @@ class PreferenceApiImpl(
                 ApiParameterInfo(ApiParameterType.NONE, "key", null, null, json.encodeToJsonElement(json.serializersModule.serializer<String>(), key))
             )
         )
-        val apiBinding = isApiBinding()
-        if (apiBinding) throw ApiBindingException(callInfo, client)
+        if (isApiBinding()) throw ApiBindingException(callInfo, client)
         var response: HttpResponse? = null
         val responseText: String
         try {
@@ -118,8 +114,7 @@ class PreferenceApiImpl(
         }
         if (callInfo.isAuthRequired) SimpleApiUtil.saveToken(response)
         SimpleApiUtil.validateResponse(response, responseText)
-        val decodeJson = Json(builderAction = responseJsonBuilder)
-        return decodeJson.decodeFromString(serializer<String?>(), responseText)
+        return Json(builderAction = responseJsonBuilder).decodeFromString(serializer<String?>(), responseText)
     }
 
 }

@@ -18,7 +18,6 @@ public class SignBasicApiImpl(
     val mainPath: String = "kim/jeonghyeon/auth/SignBasicApi"
 
     override suspend fun signUp(signId: String, password: String, extra: String?): Unit = SimpleApiUtil.run {
-        val method: HttpMethod = HttpMethod.Post
         val parameterInfos: List<ApiParameterInfo> = listOf(
             ApiParameterInfo(
                 ApiParameterType.NONE,
@@ -43,32 +42,29 @@ public class SignBasicApiImpl(
             ),
         )
         client.callApi<Unit>(
-            ApiCallInfo(baseUrl, mainPath, "signUp", "kim.jeonghyeon.auth.SignBasicApi", "signUp", method, false, parameterInfos)
+            ApiCallInfo(baseUrl, mainPath, "signUp", "kim.jeonghyeon.auth.SignBasicApi", "signUp", HttpMethod.Post, false, parameterInfos)
         )
     }
 
     override suspend fun signIn(authorization: String): Unit = SimpleApiUtil.run {
-        val method: HttpMethod = HttpMethod.Post
-        val parameterValue: String? = authorization.toParameterString()
         val parameterInfos: List<ApiParameterInfo> = listOf(
             ApiParameterInfo(
                 ApiParameterType.HEADER,
                 "authorization",
                 "Authorization",
-                parameterValue,
+                authorization.toParameterString(),
                 null,
             ),
         )
         client.callApi<Unit>(
-            ApiCallInfo(baseUrl, mainPath, "signIn", "kim.jeonghyeon.auth.SignBasicApi", "signIn", method, true, parameterInfos)
+            ApiCallInfo(baseUrl, mainPath, "signIn", "kim.jeonghyeon.auth.SignBasicApi", "signIn", HttpMethod.Post, true, parameterInfos)
         )
     }
 
     override suspend fun signOut(): Unit = SimpleApiUtil.run {
-        val method: HttpMethod = HttpMethod.Post
         val parameterInfos: List<ApiParameterInfo> = emptyList()
         client.callApi<Unit>(
-            ApiCallInfo(baseUrl, mainPath, "signOut", "kim.jeonghyeon.auth.SignBasicApi", "signOut", method, true, parameterInfos)
+            ApiCallInfo(baseUrl, mainPath, "signOut", "kim.jeonghyeon.auth.SignBasicApi", "signOut", HttpMethod.Post, true, parameterInfos)
         )
     }
 }

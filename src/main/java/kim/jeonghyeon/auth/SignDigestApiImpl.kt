@@ -12,7 +12,7 @@ import kim.jeonghyeon.net.SimpleApiUtil
 import kim.jeonghyeon.net.isApiBinding
 import kim.jeonghyeon.net.setResponse
 
-class SignDigestApiImpl constructor(
+class SignDigestApiImpl(
     val client: HttpClient,
     val baseUrl: String,
 ) : SignDigestApi {
@@ -57,12 +57,11 @@ class SignDigestApiImpl constructor(
         }
 
         var response: HttpResponse? = null
-        val responseText = try {
-            val result = SimpleApiUtil.requestApi(client, callInfo)
-            response = result
-            val responseText = result.readText()
-            setResponse(result)
-            responseText
+        val responseText: String
+        try {
+            response = SimpleApiUtil.requestApi(client, callInfo)
+            responseText = response.readText()
+            setResponse(response)
         } catch (e: Exception) {
             response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
@@ -96,12 +95,11 @@ class SignDigestApiImpl constructor(
         }
 
         var response: HttpResponse? = null
-        val responseText = try {
-            val result = SimpleApiUtil.requestApi(client, callInfo)
-            response = result
-            val responseText = result.readText()
-            setResponse(result)
-            responseText
+        val responseText: String
+        try {
+            response = SimpleApiUtil.requestApi(client, callInfo)
+            responseText = response.readText()
+            setResponse(response)
         } catch (e: Exception) {
             response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
@@ -141,12 +139,11 @@ class SignDigestApiImpl constructor(
         }
 
         var response: HttpResponse? = null
-        val responseText = try {
-            val result = SimpleApiUtil.requestApi(client, callInfo)
-            response = result
-            val responseText = result.readText()
-            setResponse(result)
-            responseText
+        val responseText: String
+        try {
+            response = SimpleApiUtil.requestApi(client, callInfo)
+            responseText = response.readText()
+            setResponse(response)
         } catch (e: Exception) {
             response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
@@ -180,12 +177,11 @@ class SignDigestApiImpl constructor(
         }
 
         var response: HttpResponse? = null
-        val responseText = try {
-            val result = SimpleApiUtil.requestApi(client, callInfo)
-            response = result
-            val responseText = result.readText()
-            setResponse(result)
-            responseText
+        val responseText: String
+        try {
+            response = SimpleApiUtil.requestApi(client, callInfo)
+            responseText = response.readText()
+            setResponse(response)
         } catch (e: Exception) {
             response?.let { setResponse(it) }
             SimpleApiUtil.throwException(e)
